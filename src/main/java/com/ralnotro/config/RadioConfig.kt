@@ -5,8 +5,8 @@ package com.ralnotro.config
  * You can update your stream endpoints, channel name, and external app links here.
  */
 object RadioConfig {
-    // Primary streaming endpoint URL
-    const val DEFAULT_STREAM_URL = "https://stream.wavecast.example/live.mp3"
+    // Primary streaming endpoint URL; a var, so that a run can point it at a stream on this machine
+    var DEFAULT_STREAM_URL = "https://stream.wavecast.example/live.mp3"
 
     // Official channel details
     const val STATION_NAME = "Radio Punjabi"
@@ -25,4 +25,7 @@ object RadioConfig {
 
     // Enable Cloudflare DNS-over-HTTPS (DoH) lookups for stream endpoints
     const val ENABLE_DOH_FALLBACK = true
+
+    // The DoH endpoint those lookups ask; a var, so that a run can point it at a resolver on this machine
+    var DOH_URL = "https://1.1.1.1/dns-query"
 }

@@ -56,7 +56,7 @@ class RadioMediaService : MediaSessionService() {
         // The bootstrap addresses let the DoH client reach its endpoint without asking system DNS.
         val dohDns = DnsOverHttps.Builder()
             .client(bootstrapClient)
-            .url("https://1.1.1.1/dns-query".toHttpUrl())
+            .url(RadioConfig.DOH_URL.toHttpUrl())
             .bootstrapDnsHosts(
                 InetAddress.getByName("1.1.1.1"),
                 InetAddress.getByName("1.0.0.1"),

@@ -16,6 +16,7 @@ import androidx.media3.session.SessionToken
 
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
+import com.ralnotro.config.RadioConfig
 import com.ralnotro.service.RadioMediaService
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -60,7 +61,7 @@ class RadioViewModel : ViewModel() {
                         if (controller.mediaItemCount == 0 || controller.playbackState == Player.STATE_IDLE) {
                            // An empty or idle session (after a stop or error) needs the item set
                            // and prepared again before play() can start it.
-                           val item = MediaItem.fromUri("https://stream.station.example/live.mp3")
+                           val item = MediaItem.fromUri(RadioConfig.DEFAULT_STREAM_URL)
                            controller.setMediaItem(item)
                            controller.prepare()
                         }
@@ -74,7 +75,11 @@ class RadioViewModel : ViewModel() {
                     it.copy(
                         isPlaying = mediaController?.isPlaying == true,
                         isBuffering = mediaController?.playbackState == Player.STATE_BUFFERING,
-                        isConnected = true
+                        isConnected = true,
+                        // A session that already plays sends no metadata change, so its title and
+                        // artist are read here.
+                        stationTitle = mediaController?.mediaMetadata?.title?.toString() ?: it.stationTitle,
+                        stationTagline = mediaController?.mediaMetadata?.artist?.toString() ?: it.stationTagline
                     )
                 }
             } catch (e: Exception) {
@@ -141,7 +146,7 @@ class RadioViewModel : ViewModel() {
         } else {
             // Re-prepare stream if it was stopped entirely
             if (controller.mediaItemCount == 0 || controller.playbackState == Player.STATE_IDLE) {
-                val item = MediaItem.fromUri("https://stream.station.example/live.mp3")
+                val item = MediaItem.fromUri(RadioConfig.DEFAULT_STREAM_URL)
                 controller.setMediaItem(item)
                 controller.prepare()
             }
@@ -168,7 +173,7 @@ class RadioViewModel : ViewModel() {
     }
 
     fun openYouTube(context: Context) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/@samplestation"))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(RadioConfig.YOUTUBE_URL))
         // Needed because the context passed in may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
@@ -179,7 +184,7 @@ class RadioViewModel : ViewModel() {
     }
 
     fun openWebsite(context: Context) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.station.example/"))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(RadioConfig.WEBSITE_URL))
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             context.startActivity(intent)
