@@ -36,19 +36,26 @@ class AndroidHost(private val serviceBindable: Boolean = true) : ExternalResourc
         RadioConfig.DEFAULT_STREAM_URL = stream.start().url("stream.wavecast.example")
         RadioConfig.DOH_URL = doh.start().url
         addMp3Decoder()
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        if (!serviceBindable) {
-            shadowOf(app).declareActionUnbindable(MediaSessionService.SERVICE_INTERFACE)
-            return
+        if (serviceBindable) {
+            service = bindService()
+        } else {
+            shadowOf(ApplicationProvider.getApplicationContext<Application>())
+                .declareActionUnbindable(MediaSessionService.SERVICE_INTERFACE)
         }
-        // As the system does on the first bind: create the service, then hand its binder to every bindService.
-        service = Robolectric.buildService(RadioMediaService::class.java).create().also {
+    }
+
+    /** As the system does on the first bind: creates the service, then hands its binder to every bindService. */
+    fun bindService(): ServiceController<RadioMediaService> {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        return Robolectric.buildService(RadioMediaService::class.java).create().also {
             val binder = it.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioMediaService::class.java), binder)
         }
     }
 
     override fun after() {
+        // A session left behind would keep its id, and the next test's session could not take it.
+        service?.destroy()
         stream.close()
         doh.close()
     }
