@@ -2,6 +2,7 @@ package com.ralnotro.stubs
 
 import java.net.InetAddress
 import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -24,7 +25,7 @@ class DohServer : AutoCloseable {
     private val server = MockWebServer()
 
     /** The questions asked, as "A name." or "AAAA name.". */
-    val asked = mutableListOf<String>()
+    val asked = CopyOnWriteArrayList<String>()
 
     fun start(): DohServer {
         server.dispatcher = object : Dispatcher() {
@@ -33,7 +34,7 @@ class DohServer : AutoCloseable {
                     ?: return MockResponse().setResponseCode(400)
                 val query = Message(Base64.getUrlDecoder().decode(encoded))
                 val question = query.question
-                synchronized(asked) { asked += "${Type.string(question.type)} ${question.name}" }
+                asked += "${Type.string(question.type)} ${question.name}"
 
                 val answer = Message(query.header.id)
                 answer.header.setFlag(Flags.QR.toInt())

@@ -1,6 +1,7 @@
 package com.ralnotro.stubs
 
 import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -20,12 +21,12 @@ class LiveStreamServer : AutoCloseable {
     var offline = false
 
     /** Paths that were asked for, in order. */
-    val requests = mutableListOf<String>()
+    val requests = CopyOnWriteArrayList<String>()
 
     fun start(): LiveStreamServer {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                synchronized(requests) { requests += request.path.orEmpty() }
+                requests += request.path.orEmpty()
                 if (offline) return MockResponse().setResponseCode(503)
                 val body = Buffer()
                 // Each frame is 417 bytes: a header then silence; a minute of them stands for the live stream.

@@ -34,6 +34,7 @@ class StartApp {
     fun start() {
         val state = ViewModelProvider(compose.activity)[RadioViewModel::class.java].uiState
         val playing = host.runUntil(30) { state.value.isPlaying }
+        // One more second of playback, so the screenshot shows the screen settled in the playing state.
         host.runUntil(1) { false }
         compose.waitForIdle()
 
