@@ -104,11 +104,11 @@ class RadioMediaService : MediaSessionService() {
             .setUserAgent(Util.getUserAgent(this, "RalnoTro"))
 
         // Use DefaultMediaSourceFactory with our diagnostic-enabled data source factory
-        val iceStreamExtractorFactory = DefaultMediaSourceFactory(this)
+        val mediaSourceFactory = DefaultMediaSourceFactory(this)
             .setDataSourceFactory(dataSourceFactory)
 
         // Initialize ExoPlayer configured for continuous streaming playback
-        player = ExoPlayer.Builder(this, iceStreamExtractorFactory)
+        player = ExoPlayer.Builder(this, mediaSourceFactory)
             .setAudioAttributes(audioAttributes, true)
             .setWakeMode(C.WAKE_MODE_NETWORK)
             .build().apply {
