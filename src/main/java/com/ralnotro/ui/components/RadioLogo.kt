@@ -47,7 +47,7 @@ fun RadioLogo(modifier: Modifier = Modifier, size: Dp = 180.dp, pulsing: Boolean
         ), label = "pulseScale"
     )
 
-    val familyGreen = Color(0xFFFFEA00)
+    val glowColor = Color(0xFFFFEA00)
     val logoShape = RoundedCornerShape(24.dp)
 
     Box(
@@ -72,7 +72,7 @@ fun RadioLogo(modifier: Modifier = Modifier, size: Dp = 180.dp, pulsing: Boolean
                 // 10.8dp margin per side); the stroke is centred on the edge, so 3dp of it falls
                 // outside the canvas.
                 drawRoundRect(
-                    color = familyGreen.copy(alpha = 0.4f),
+                    color = glowColor.copy(alpha = 0.4f),
                     cornerRadius = CornerRadius(28.dp.toPx()),
                     style = Stroke(width = 6.dp.toPx())
                 )
