@@ -43,8 +43,7 @@ class RadioViewModel : ViewModel() {
             context.applicationContext,
             ComponentName(context.applicationContext, RadioMediaService::class.java)
         )
-        val factory = MediaController.Builder(context.applicationContext, sessionToken)
-        controllerFuture = factory.buildAsync()
+        controllerFuture = MediaController.Builder(context.applicationContext, sessionToken).buildAsync()
         // The direct executor runs this on whichever thread completes the future, so get() returns
         // without blocking.
         controllerFuture?.addListener({
@@ -125,11 +124,11 @@ class RadioViewModel : ViewModel() {
                 // Falls back to the RadioUiState defaults when the stream sends no title or
                 // artist.
                 val title = mediaMetadata.title?.toString() ?: "Sample Station"
-                val subtitle = mediaMetadata.artist?.toString() ?: "24/7 Live Punjabi Music, News & Culture"
+                val tagline = mediaMetadata.artist?.toString() ?: "24/7 Live Punjabi Music, News & Culture"
                 _uiState.update {
                     it.copy(
                         stationTitle = title,
-                        stationTagline = subtitle
+                        stationTagline = tagline
                     )
                 }
             }
